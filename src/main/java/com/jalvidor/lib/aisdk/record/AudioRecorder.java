@@ -375,13 +375,11 @@ public class AudioRecorder {
             @Override
             public void onSuccess(long dataLength, String path) {
                 Log.d(TAG, "文件格式转换成功: " + FileUtils.getWavFileAbsolutePath(mWrContext.get(), fileName));
-                fileName = "";
             }
 
             @Override
             public void onFail(String error) {
                 Log.e(TAG, "转wav失败:" + error);
-                fileName = "";
             }
         });
     }
