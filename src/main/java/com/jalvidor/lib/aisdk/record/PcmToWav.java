@@ -10,6 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes name.wav beside name.pcm, on the caller's thread: a 44-byte RIFF/WAVE header for PCM at
@@ -17,8 +20,8 @@ import java.io.OutputStream;
  */
 public class PcmToWav {
     private static final int SAMPLE_RATE = 16000;
-    private static final int CHANNELS = 1;
-    private static final int BITS_PER_SAMPLE = 16;
+    private static final short CHANNELS = 1;
+    private static final short BITS_PER_SAMPLE = 16;
 
     public interface OnWavListener {
         void onSuccess(long dataLength, String path);
@@ -50,33 +53,14 @@ public class PcmToWav {
     }
 
     private static byte[] header(long dataLength) {
-        int blockAlign = CHANNELS * BITS_PER_SAMPLE / 8;
-        byte[] header = new byte[44];
-        putAscii(header, 0, "RIFF");
-        putInt(header, 4, 36 + dataLength);
-        putAscii(header, 8, "WAVE");
-        putAscii(header, 12, "fmt ");
-        putInt(header, 16, 16);
-        header[20] = 1; // PCM
-        header[22] = CHANNELS;
-        putInt(header, 24, SAMPLE_RATE);
-        putInt(header, 28, (long) SAMPLE_RATE * blockAlign);
-        header[32] = (byte) blockAlign;
-        header[34] = BITS_PER_SAMPLE;
-        putAscii(header, 36, "data");
-        putInt(header, 40, dataLength);
-        return header;
-    }
-
-    private static void putAscii(byte[] target, int offset, String text) {
-        for (int i = 0; i < text.length(); i++) {
-            target[offset + i] = (byte) text.charAt(i);
-        }
-    }
-
-    private static void putInt(byte[] target, int offset, long value) {
-        for (int i = 0; i < 4; i++) {
-            target[offset + i] = (byte) (value >> (8 * i));
-        }
+        short blockAlign = CHANNELS * BITS_PER_SAMPLE / 8;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + dataLength));
+        header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16);
+        header.putShort((short) 1).putShort(CHANNELS); // PCM
+        header.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * blockAlign);
+        header.putShort(blockAlign).putShort(BITS_PER_SAMPLE);
+        header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) dataLength);
+        return header.array();
     }
 }
