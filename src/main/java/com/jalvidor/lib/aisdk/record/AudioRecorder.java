@@ -16,8 +16,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that records 16 kHz mono 16-bit PCM from the microphone into a .pcm file, converts it
@@ -46,7 +46,7 @@ public class AudioRecorder {
     // 录音文件
     private String fileName;
     private static AudioRecorder audioRecorder;
-    private List<OnRecordListener> mListeners = new ArrayList<>();
+    private List<OnRecordListener> mListeners = new CopyOnWriteArrayList<>();
 
     private WeakReference<Context> mWrContext;
 
@@ -246,7 +246,9 @@ public class AudioRecorder {
             }
         });
         try {
-            mPlayer.setDataSource(new FileInputStream(new File(fileUrl)).getFD());
+            try (FileInputStream fis = new FileInputStream(new File(fileUrl))) {
+                mPlayer.setDataSource(fis.getFD());
+            }
             mPlayer.prepare();
             mPlayer.start();
         } catch (IOException e) {
@@ -300,6 +302,10 @@ public class AudioRecorder {
         if (null == mWrContext.get()) {
             return;
         }
+        // stopRecord and startRecord change these fields on the caller's thread, so this take
+        // keeps its own recorder and file name.
+        final AudioRecord record = mAudioRecord;
+        final String fileName = this.fileName;
         // new一个byte数组用来存一些字节数据，大小为缓冲区大小
         byte[] audiodata = new byte[recordBufferSizeInBytes];
         FileOutputStream fos;
@@ -329,12 +335,12 @@ public class AudioRecorder {
             });
             return;
         }
-        while (null != mAudioRecord && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            int readsize = mAudioRecord.read(audiodata, 0, recordBufferSizeInBytes);
-            // Reads that return ERROR_INVALID_OPERATION are not written.
-            if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
+        while (null != record && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            int readsize = record.read(audiodata, 0, recordBufferSizeInBytes);
+            // Only the bytes that a read returned are written; errors write nothing.
+            if (readsize > 0) {
                 try {
-                    fos.write(audiodata);
+                    fos.write(audiodata, 0, readsize);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                     notifyListener(new RecordCallback() {
@@ -343,13 +349,18 @@ public class AudioRecorder {
                             listener.onRecordError(2);
                         }
                     });
+                    try {
+                        fos.close();
+                    } catch (IOException closeError) {
+                        Log.e(TAG, closeError.getMessage());
+                    }
                     return;
                 }
             }
         }
         // Conversion runs on the writer thread after capture ends and before listeners get the
         // result path.
-        mergePCMFilesToWAVFile();
+        mergePCMFilesToWAVFile(fileName);
         notifyListener(new RecordCallback() {
             @Override
             public void notifyCallback(OnRecordListener listener) {
@@ -367,7 +378,7 @@ public class AudioRecorder {
     /**
      * 将pcm录音文件转换为wav文件
      */
-    private void mergePCMFilesToWAVFile() {
+    private void mergePCMFilesToWAVFile(final String fileName) {
         if (null == mWrContext.get()) {
             return;
         }

@@ -26,6 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +122,26 @@ public class AudioRecorderTest {
         assertTrue(first, first.startsWith(dir) && first.endsWith(".wav"));
         assertTrue(new File(first.replace(".wav", ".pcm")).exists());
         assertNotEquals(first, take(false));
+    }
+
+    @Test
+    public void startsTheNextTakeRightAfterStop() throws Exception {
+        recorder.startRecord();
+        Thread.sleep(40);
+        recorder.stopRecord();
+        recorder.startRecord();
+        Thread.sleep(40);
+        recorder.stopRecord();
+        // The first take's writer may report after the second take has started.
+        List<String> results = new ArrayList<>();
+        while (results.size() < 2) {
+            String event = next();
+            assertNotEquals("nothing", event);
+            if (event.startsWith("result ")) {
+                results.add(event);
+            }
+        }
+        assertNotEquals(results.get(0), results.get(1));
     }
 
     @Test
