@@ -90,7 +90,7 @@ public class AudioRecorder {
 
     /**
      * A new timestamped file name is taken on every call, so each new AudioRecord writes its own
-     * file. The minimum buffer size is also the size of each read in writeDataTOFile.
+     * file. The minimum buffer size is also the size of each read in writeDataToFile.
      */
     public void createDefaultAudio() {
         recordBufferSizeInBytes = AudioRecord.getMinBufferSize(
@@ -149,7 +149,7 @@ public class AudioRecorder {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                writeDataTOFile();
+                writeDataToFile();
             }
         }).start();
     }
@@ -298,7 +298,7 @@ public class AudioRecorder {
     /**
      * 将音频信息写入文件
      */
-    private void writeDataTOFile() {
+    private void writeDataToFile() {
         if (null == mWrContext.get()) {
             return;
         }
