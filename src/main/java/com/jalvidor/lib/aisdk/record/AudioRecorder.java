@@ -360,7 +360,7 @@ public class AudioRecorder {
         }
         // Conversion runs on the writer thread after capture ends and before listeners get the
         // result path.
-        mergePCMFilesToWAVFile(fileName);
+        convertPCMFileToWAVFile(fileName);
         notifyListener(new RecordCallback() {
             @Override
             public void notifyCallback(OnRecordListener listener) {
@@ -378,7 +378,7 @@ public class AudioRecorder {
     /**
      * 将pcm录音文件转换为wav文件
      */
-    private void mergePCMFilesToWAVFile(final String fileName) {
+    private void convertPCMFileToWAVFile(final String fileName) {
         if (null == mWrContext.get()) {
             return;
         }
