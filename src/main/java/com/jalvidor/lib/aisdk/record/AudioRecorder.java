@@ -31,7 +31,7 @@ public class AudioRecorder {
     private static final int AUDIO_INPUT = MediaRecorder.AudioSource.MIC;
     // 采用频率
     // 44100是目前的标准，但是某些设备仍然支持22050，16000，11025
-    private static final int AUDIO_SAMPLE_RATE = 16000;
+    static final int AUDIO_SAMPLE_RATE = 16000;
     // 音频通道 单声道
     private static final int AUDIO_CHANNEL = AudioFormat.CHANNEL_IN_MONO;
     //音频编码  位数

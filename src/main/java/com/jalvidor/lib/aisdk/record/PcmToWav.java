@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
  * AudioRecorder's format (16000 Hz, mono, 16-bit), then the PCM bytes unchanged. The .pcm stays.
  */
 public class PcmToWav {
-    private static final int SAMPLE_RATE = 16000;
     private static final short CHANNELS = 1;
     private static final short BITS_PER_SAMPLE = 16;
 
@@ -58,7 +57,7 @@ public class PcmToWav {
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + dataLength));
         header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16);
         header.putShort((short) 1).putShort(CHANNELS); // PCM
-        header.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * blockAlign);
+        header.putInt(AudioRecorder.AUDIO_SAMPLE_RATE).putInt(AudioRecorder.AUDIO_SAMPLE_RATE * blockAlign);
         header.putShort(blockAlign).putShort(BITS_PER_SAMPLE);
         header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) dataLength);
         return header.array();
